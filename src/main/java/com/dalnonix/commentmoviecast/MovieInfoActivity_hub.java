@@ -106,6 +106,11 @@ public class MovieInfoActivity_hub extends AdViewFragmentActivity implements Han
             mMovieInfoLoader = new MovieInfoLoader_anitube(mUrl, getCacheDir().getAbsolutePath());
         }
 
+        if (mMovieInfoLoader == null) {
+            finish();
+            return;
+        }
+
         // 動画情報読み込みの結果取得
         mMovieInfoLoader.setEventListener(new MovieInfoLoaderInterface.EventListener() {
             @Override
