@@ -272,11 +272,13 @@ public class MovieInfoActivity_hub extends AdViewFragmentActivity implements Han
                 if (mMovieInfoLoader.isDelete()) {
                     Toast.makeText(MovieInfoActivity_hub.this, mMovieInfoLoader.getDeleteReason(), Toast.LENGTH_LONG).show();
                     finish();
+                    break;
                 }
                 else {
                     if (mMovieInfoLoader.getSourceInfoSize() == 0) {
                         Toast.makeText(this, R.string.message_cache_no_source, Toast.LENGTH_LONG).show();
                         finish();
+                        break;
                     }
                 }
                 
