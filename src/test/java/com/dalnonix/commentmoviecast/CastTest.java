@@ -26,7 +26,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,10 +44,8 @@ public class CastTest {
 		ReflectionHelpers.setStaticField(MediaRouter.class, "sInstance", null);
 		mRouter = MediaRouter.getInstance(RuntimeEnvironment.getApplication());
 		InterstitialAd.resetRequestCount();
-		ServerFixture.setUp(mFolder.getRoot().getAbsolutePath());
-		mController = Robolectric.buildActivity(MainActivity.class).setup();
+		mController = ServerFixture.launchMain(mFolder.getRoot().getAbsolutePath());
 		mActivity = mController.get();
-		ServerFixture.runStartedService();
 	}
 
 	@After

@@ -18,7 +18,6 @@ import java.io.File;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -29,16 +28,9 @@ public class MainActivityServerTest {
 		ServerFixture.stopServer();
 	}
 
-	private static MainActivity launchWithServer() throws Exception {
-		ServerFixture.setUp(null);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ServerFixture.runStartedService();
-		return activity;
-	}
-
 	@Test
 	public void launchStartsServerAndShowsItsUrl() throws Exception {
-		MainActivity activity = launchWithServer();
+		MainActivity activity = ServerFixture.launchMain(null).get();
 		String url = "http://127.0.0.1:" + WebServerService.getPortNo();
 		assertEquals(url, ((TextView) activity.findViewById(R.id.text_url)).getText().toString());
 		assertTrue(activity.findViewById(R.id.button_play).isEnabled());
@@ -52,7 +44,7 @@ public class MainActivityServerTest {
 
 	@Test
 	public void backWhileRunningAsksToStopAndClose() throws Exception {
-		MainActivity activity = launchWithServer();
+		MainActivity activity = ServerFixture.launchMain(null).get();
 		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.message_confirm_stop_webserver), shadowOf(dialog).getMessage().toString());
@@ -69,7 +61,7 @@ public class MainActivityServerTest {
 		for (File f : new File[] { page, info, other }) {
 			assertTrue(f.createNewFile());
 		}
-		MainActivity activity = launchWithServer();
+		MainActivity activity = ServerFixture.launchMain(null).get();
 		assertEquals(activity.getString(R.string.menu_version_info), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertFalse(page.exists() || info.exists());
 		assertTrue(other.exists());

@@ -16,16 +16,10 @@ import android.widget.ListView;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -224,9 +218,7 @@ public class MovieInfoHubTest {
 
 	@Test
 	public void remotePlaySendsSitePageToReceiverOrToastsWithoutOne() throws Exception {
-		ServerFixture.setUp(mFolder.getRoot().getAbsolutePath());
-		Robolectric.buildActivity(MainActivity.class).setup();
-		ServerFixture.runStartedService();
+		ServerFixture.launchMain(mFolder.getRoot().getAbsolutePath());
 		mServerStarted = true;
 		try (SiteProxy sites = new SiteProxy()) {
 			info(sites, "r1", "<movie_url>http://cdn.test/r.mp4</movie_url>");
@@ -234,33 +226,13 @@ public class MovieInfoHubTest {
 			assertEquals(string(R.string.message_rimoco_no_connect_error), ShadowToast.getTextOfLatestToast());
 			assertTrue(sites.requests.isEmpty());
 
-			Queue<String> received = new ConcurrentLinkedQueue<>();
-			WebSocketClient receiver = new WebSocketClient(URI.create("ws://127.0.0.1:" + WebServerService.getPortNo_ws())) {
-				@Override
-				public void onOpen(ServerHandshake handshake) {
-				}
-
-				@Override
-				public void onMessage(String message) {
-					received.add(message);
-				}
-
-				@Override
-				public void onClose(int code, String reason, boolean remote) {
-				}
-
-				@Override
-				public void onError(Exception ex) {
-				}
-			};
-			assertTrue(receiver.connectBlocking(10, TimeUnit.SECONDS));
+			ServerFixture.Receiver receiver = ServerFixture.connectReceiver();
 			try {
-				waitUntil(WebServerService::isEnabledSockets);
 				click(hub, REMOTE);
 				shadowOf(chooser()).clickOnItem(0);
-				waitUntil(() -> !received.isEmpty());
+				ServerFixture.idle();
 				String site = "http://127.0.0.1:" + WebServerService.getPortNo() + "/site?type=1&id=r1";
-				assertEquals(site, received.poll());
+				assertEquals(site, receiver.next());
 				assertEquals("http://cdn.test/r.mp4", WebServerService.getIntent().getDataString());
 				HttpURLConnection conn = (HttpURLConnection) new URL(site).openConnection(Proxy.NO_PROXY);
 				try (InputStream in = conn.getInputStream()) {

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,34 +15,13 @@ public class MovieInfoLoaderTest {
 	@Rule
 	public TemporaryFolder mCache = new TemporaryFolder();
 
-	/** Loads url and returns null on onFinished, or the error message. */
-	private static String load(MovieInfoLoaderInterface loader) throws InterruptedException {
-		final CountDownLatch done = new CountDownLatch(1);
-		final AtomicReference<String> error = new AtomicReference<>();
-		loader.setEventListener(new MovieInfoLoaderInterface.EventListener() {
-			@Override
-			public void onFinished(MovieInfoLoaderInterface l) {
-				done.countDown();
-			}
-
-			@Override
-			public void onOccurredError(MovieInfoLoaderInterface l, String message) {
-				error.set(message);
-				done.countDown();
-			}
-		});
-		loader.startLoad();
-		assertTrue(done.await(20, TimeUnit.SECONDS));
-		return error.get();
-	}
-
 	@Test
 	public void gzipPageIsDecodedAndSaved() throws Exception {
 		try (SiteProxy sites = new SiteProxy()) {
 			sites.gzipPage("http://dalnonix.in/?id=m1&mode=movie", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><movie>"
 					+ "<title>Tom &amp; Jerry &#x41;</title><movie_url>//cdn.test/x.mp4</movie_url></movie>");
 			MovieInfoLoader loader = new MovieInfoLoader("http://dalnonix.in/m1", mCache.getRoot().getAbsolutePath());
-			assertEquals(null, load(loader));
+			assertEquals(null, XmlLoaderTest.load(loader));
 			assertEquals("Tom & Jerry A", loader.getTitle());
 			assertEquals("http://cdn.test/x.mp4", loader.getSourceInfo().get(0).movieUrl);
 			assertTrue(new File(mCache.getRoot(), "m1.hdp").isFile());
@@ -56,7 +32,7 @@ public class MovieInfoLoaderTest {
 	public void serverErrorIsReportedWithItsStatus() throws Exception {
 		try (SiteProxy sites = new SiteProxy()) {
 			sites.page("http://dalnonix.in/?id=m2&mode=movie", 500, "oops");
-			assertEquals("HTTP Status Code: 500", load(new MovieInfoLoader("http://dalnonix.in/m2", mCache.getRoot().getAbsolutePath())));
+			assertEquals("HTTP Status Code: 500", XmlLoaderTest.load(new MovieInfoLoader("http://dalnonix.in/m2", mCache.getRoot().getAbsolutePath())));
 		}
 	}
 }

@@ -17,20 +17,13 @@ import android.widget.ImageButton;
 import android.widget.NumberPicker;
 import android.widget.ToggleButton;
 
-import java.net.URI;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,17 +34,14 @@ import org.robolectric.shadows.ShadowWebView;
 public class RemoteControlTest {
 	@Rule
 	public TemporaryFolder mFolder = new TemporaryFolder();
-	private final BlockingQueue<String> mReceived = new LinkedBlockingQueue<>();
 	private ActivityController<MainActivity> mController;
 	private MainActivity mActivity;
-	private WebSocketClient mClient;
+	private ServerFixture.Receiver mClient;
 
 	@Before
 	public void setUp() throws Exception {
-		ServerFixture.setUp(mFolder.getRoot().getAbsolutePath());
-		mController = Robolectric.buildActivity(MainActivity.class).setup();
+		mController = ServerFixture.launchMain(mFolder.getRoot().getAbsolutePath());
 		mActivity = mController.get();
-		ServerFixture.runStartedService();
 	}
 
 	@After
@@ -64,35 +54,12 @@ public class RemoteControlTest {
 		ServerFixture.stopServer();
 	}
 
-	/** Connects a receiver to the WebSocket server and waits until the server sees it. */
 	private void connect() throws Exception {
-		mClient = new WebSocketClient(new URI("ws://127.0.0.1:" + WebServerService.getPortNo_ws())) {
-			@Override
-			public void onOpen(ServerHandshake handshake) {
-			}
-
-			@Override
-			public void onMessage(String message) {
-				mReceived.add(message);
-			}
-
-			@Override
-			public void onClose(int code, String reason, boolean remote) {
-			}
-
-			@Override
-			public void onError(Exception ex) {
-			}
-		};
-		assertTrue(mClient.connectBlocking(5, TimeUnit.SECONDS));
-		for (int i = 0; i < 200 && !WebServerService.isEnabledSockets(); i++) {
-			Thread.sleep(25);
-		}
-		assertTrue(WebServerService.isEnabledSockets());
+		mClient = ServerFixture.connectReceiver();
 	}
 
 	private String received() throws InterruptedException {
-		return mReceived.poll(5, TimeUnit.SECONDS);
+		return mClient.next();
 	}
 
 	private void click(int id) {

@@ -13,8 +13,16 @@ import android.preference.PreferenceManager;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -38,6 +46,14 @@ public class ServerFixture {
 		}
 		editor.putString("port_no", String.valueOf(freePort())).putString("port_no_ws", String.valueOf(freePort())).commit();
 		setWifi(true);
+	}
+
+	/** setUp(folder), then MainActivity launched and the server it starts running. */
+	public static ActivityController<MainActivity> launchMain(String folder) throws IOException, InterruptedException {
+		setUp(folder);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		runStartedService();
+		return controller;
 	}
 
 	public static void setWifi(boolean enabled) throws IOException {
@@ -80,5 +96,48 @@ public class ServerFixture {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Connects a receiver to the running server and waits until the server sees it. */
+	public static Receiver connectReceiver() throws InterruptedException {
+		Receiver receiver = new Receiver();
+		if (!receiver.connectBlocking(10, TimeUnit.SECONDS)) {
+			throw new AssertionError("no WebSocket connection");
+		}
+		for (int i = 0; i < 200 && !WebServerService.isEnabledSockets(); i++) {
+			Thread.sleep(25);
+		}
+		return receiver;
+	}
+
+	/** A receiver page's WebSocket connection, keeping what the server sends it. */
+	public static class Receiver extends WebSocketClient {
+		private final BlockingQueue<String> mReceived = new LinkedBlockingQueue<>();
+
+		private Receiver() {
+			super(URI.create("ws://127.0.0.1:" + WebServerService.getPortNo_ws()));
+		}
+
+		/** The next text sent, or null after 5 s. */
+		public String next() throws InterruptedException {
+			return mReceived.poll(5, TimeUnit.SECONDS);
+		}
+
+		@Override
+		public void onMessage(String message) {
+			mReceived.add(message);
+		}
+
+		@Override
+		public void onOpen(ServerHandshake handshake) {
+		}
+
+		@Override
+		public void onClose(int code, String reason, boolean remote) {
+		}
+
+		@Override
+		public void onError(Exception ex) {
+		}
 	}
 }
