@@ -11,7 +11,10 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -51,11 +54,14 @@ public class SettingsTest {
 		ServerFixture.stopServer();
 	}
 
-	/** Opens SettingsActivity through the settings row of MainActivity. */
+	/** Opens SettingsActivity through the settings row of MainActivity, which shows its icon and text. */
 	private void openSettings() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = main.findViewById(R.id.list_view_main);
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(main.getString(R.string.setting), ((TextView) row.findViewById(R.id.icon_view_text)).getText().toString());
+		assertEquals(android.R.drawable.ic_menu_preferences, shadowOf(((ImageView) row.findViewById(R.id.icon_view_image)).getDrawable()).getCreatedFromResId());
+		list.performItemClick(row, 0, 0);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
 		mSettings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
