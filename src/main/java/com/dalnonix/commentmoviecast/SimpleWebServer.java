@@ -18,13 +18,11 @@ import java.util.List;
  */
 public class SimpleWebServer extends fi.iki.elonen.SimpleWebServer {
 
-	private final SharedPreferences mPrefs;
 	private volatile boolean mMuteOn = false;
 	private volatile boolean mCommentOn = true;
 
 	public SimpleWebServer(String host, int port, List<File> rootDirs, boolean quiet, SharedPreferences prefs) {
 		super(host, port, rootDirs, quiet);
-		mPrefs = prefs;
 	}
 	/**
 	 * Player pages served from now on start muted.
@@ -108,14 +106,14 @@ public class SimpleWebServer extends fi.iki.elonen.SimpleWebServer {
 	}
 
 	/**
-	 * Wraps body in the common page, whose script connects to the WebSocket server and follows
-	 * its commands.
+	 * Wraps body in the common page, whose script connects to the WebSocket server on the port it
+	 * was started on, and follows its commands.
 	 */
 	private Response page(String title, String body) {
 		String html = "<!DOCTYPE html>\n<html><head><meta charset=\"UTF-8\">\n"
 			+ "<title>" + escape(title) + "</title>\n"
 			+ "<script>\n"
-			+ "var ws = new WebSocket('ws://' + location.hostname + ':" + mPrefs.getString("port_no_ws", "9000") + "');\n"
+			+ "var ws = new WebSocket('ws://' + location.hostname + ':" + WebServerService.getPortNo_ws() + "');\n"
 			+ "ws.onmessage = function(e) {\n"
 			+ "\tvar m = String(e.data), v = document.getElementById('video'), c = document.getElementById('comment');\n"
 			+ "\tif (m.indexOf('http') == 0) location.href = m;\n"

@@ -6,6 +6,7 @@ import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * WebSocket server the receivers' pages connect to. It only pushes commands to them; what they
@@ -13,10 +14,30 @@ import java.net.InetSocketAddress;
  */
 public class SimpleWebSocketServer extends WebSocketServer {
 
+	private final CountDownLatch mStarted = new CountDownLatch(1);
+	private volatile Exception mStartError;
+
 	public SimpleWebSocketServer(InetSocketAddress address) {
 		super(address);
 		// Lets a restart bind the same port again while the old socket is still in TIME_WAIT.
 		setReuseAddr(true);
+	}
+
+	/**
+	 * Returns once the port is bound; throws when the bind failed, e.g. the port is in use.
+	 */
+	@Override
+	public void start() {
+		super.start();
+		try {
+			mStarted.await();
+		} catch ( InterruptedException e ) {
+			Thread.currentThread().interrupt();
+			throw new IllegalStateException(e);
+		}
+		if ( mStartError != null ) {
+			throw new IllegalStateException(mStartError);
+		}
 	}
 
 	/**
@@ -61,8 +82,13 @@ public class SimpleWebSocketServer extends WebSocketServer {
 	@Override
 	public void onError(WebSocket conn, Exception ex) {
 		ex.printStackTrace();
+		if ( conn == null && mStarted.getCount() > 0 ) {
+			mStartError = ex;
+			mStarted.countDown();
+		}
 	}
 	@Override
 	public void onStart() {
+		mStarted.countDown();
 	}
 }

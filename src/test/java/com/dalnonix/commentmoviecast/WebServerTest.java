@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
@@ -17,6 +18,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -109,6 +112,7 @@ public class WebServerTest {
 		assertTrue(listing, listing.contains("href=\"/sub%20dir/?dir\""));
 		assertTrue(listing, listing.contains("href=\"/one\">one<") && listing.contains("href=\"/two\">two<"));
 
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("port_no_ws", "1").commit();
 		String player = page("/one");
 		assertTrue(player, player.contains("src=\"/one.mp4\""));
 		assertTrue(player, player.contains(":" + WebServerService.getPortNo_ws() + "'"));
@@ -132,9 +136,17 @@ public class WebServerTest {
 	}
 
 	@Test
-	public void badPortGivesStartError() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("port_no", "abc").commit();
+	public void badOrBusyPortGivesStartError() throws Exception {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		String portNo = prefs.getString("port_no", null);
+		prefs.edit().putString("port_no", "abc").commit();
 		assertStartFails(WebServerService.WEBSERVER_STATE_START_ERROR, R.string.message_server_start_error);
+
+		mStates.clear();
+		prefs.edit().putString("port_no", portNo).commit();
+		try (ServerSocket busy = new ServerSocket(Integer.parseInt(prefs.getString("port_no_ws", null)), 50, InetAddress.getByName("127.0.0.1"))) {
+			assertStartFails(WebServerService.WEBSERVER_STATE_START_ERROR, R.string.message_server_start_error);
+		}
 	}
 
 	@Test
