@@ -84,6 +84,9 @@ public abstract class HttpXmlLoader extends XmlLoader {
 				if(!mIsFinish){
 					// ネットワークエラーの場合はリトライさせる。
 					httpclient = createHttpClient();
+					if(mCookieStore != null){
+						httpclient.setCookieStore(mCookieStore);
+					}
 					mHttpClient = httpclient;
 				}else{
 					break;

@@ -136,9 +136,9 @@ public class MainActivity extends AdViewActionBarActivity implements Handler.Cal
                 // posted from the long-click listener.
                 Bundle data = msg.getData();
                 String url = data.getString("url");
-                // For image links, only "?dir" hrefs open the context menu. Text links are handled
-                // the other way round in the long-click listener.
-                if (!TextUtils.isEmpty(url) && url.endsWith("?dir")) {
+                // For image links, as for text links in the long-click listener, only hrefs that do
+                // not end in "?dir" open the context menu.
+                if (!TextUtils.isEmpty(url) && !url.endsWith("?dir")) {
                     mUrl = url;
                     mWebView.showContextMenu();
                 }
@@ -992,6 +992,10 @@ public class MainActivity extends AdViewActionBarActivity implements Handler.Cal
                                     sendMessage(mUrlText.getText().toString());
                                 } else {
                                     teardown();
+                                    // No app was launched, so teardown() leaves the client to be
+                                    // disconnected here.
+                                    mApiClient.disconnect();
+                                    mApiClient = null;
                                 }
                             }
                         });

@@ -569,6 +569,10 @@ public class MovieInfoActivity_hub extends AdViewFragmentActivity implements Han
                 mAnitubeInfoLoader.setEventListener(null);
                 mAnitubeInfoLoader = null;
             }
+            if (mNosubLianyueInfoLoader != null) {
+                mNosubLianyueInfoLoader.setEventListener(null);
+                mNosubLianyueInfoLoader = null;
+            }
             // Released before nulling, because the listeners check mHandler for null.
             mHandler.release();
             mHandler = null;

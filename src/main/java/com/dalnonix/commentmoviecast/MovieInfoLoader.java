@@ -260,7 +260,7 @@ public class MovieInfoLoader extends HttpXmlLoader implements MovieInfoLoaderInt
 	public String getAudioBitrate()
 	{
 		String result = "";
-		if( TextUtils.isDigitsOnly(mAudioBitrate) ){
+		if( !TextUtils.isEmpty(mAudioBitrate) && TextUtils.isDigitsOnly(mAudioBitrate) ){
 			result += mAudioBitrate + "kbps";
 		}
 		return result;

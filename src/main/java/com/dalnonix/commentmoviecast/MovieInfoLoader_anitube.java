@@ -444,8 +444,11 @@ implements MovieInfoLoaderInterface {
     		// ファイル生成
     		FileWriter filewriter = null;
     		filewriter = new FileWriter( file );
-    		filewriter.write( xmlBody );
-    		filewriter.close();
+    		try {
+    			filewriter.write( xmlBody );
+    		} finally {
+    			filewriter.close();
+    		}
     		// The written file is removed when the VM exits. Write errors are only printed.
     		file.deleteOnExit();
     	}

@@ -370,8 +370,11 @@ public class MovieInfoLoader_momoiro extends HttpXmlLoader implements MovieInfoL
 		try {
 			File file = new File(filePath);
 			FileWriter filewriter = new FileWriter(file);
-			filewriter.write(xmlBody);
-			filewriter.close();
+			try {
+				filewriter.write(xmlBody);
+			} finally {
+				filewriter.close();
+			}
 			// The saved copy lasts only until the VM exits.
 			file.deleteOnExit();
 		} catch (IOException e) {

@@ -91,7 +91,7 @@ public class MovieInfoLoader_nosub extends HttpXmlLoader implements MovieInfoLoa
 	}
 	public String getAudioBitrate() {
 		String ret = "";
-		if(TextUtils.isDigitsOnly(mAudioBitrate)) {
+		if(!TextUtils.isEmpty(mAudioBitrate) && TextUtils.isDigitsOnly(mAudioBitrate)) {
 			ret += mAudioBitrate+"kbps";
 		}
 		return ret;
@@ -400,8 +400,11 @@ public class MovieInfoLoader_nosub extends HttpXmlLoader implements MovieInfoLoa
 		try {
 			File filename = new File(path);
 			FileWriter filewriter = new FileWriter(filename);
-			filewriter.write(xml);
-			filewriter.close();
+			try {
+				filewriter.write(xml);
+			} finally {
+				filewriter.close();
+			}
 			// The copy is removed only when the VM exits normally. Write failures are only logged,
 			// and parsing still goes ahead.
 			filename.deleteOnExit();

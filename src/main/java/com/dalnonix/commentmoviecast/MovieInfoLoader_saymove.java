@@ -491,12 +491,10 @@ public class MovieInfoLoader_saymove extends HttpXmlLoader implements MovieInfoL
 				mAuthorComment = mAuthorComment.replace("</p>","");
 
 				// Bare "comeid=N" references become full comeplay URLs padded with spaces so they
-				// stand apart from the surrounding text.
-				p = Pattern.compile("comeid=[0-9]+");
+				// stand apart from the surrounding text. Those already in a comeplay URL stay.
+				p = Pattern.compile("(?<!comeplay\\.php\\?)comeid=[0-9]+");
 				m = p.matcher(mAuthorComment);
-				while(m.find()){
-					mAuthorComment = mAuthorComment.replace(m.group(), " http://say-move.org/comeplay.php?"+m.group()+" ");
-				}
+				mAuthorComment = m.replaceAll(" http://say-move.org/comeplay.php?$0 ");
 			}
 
 			// 再生数
@@ -554,8 +552,11 @@ public class MovieInfoLoader_saymove extends HttpXmlLoader implements MovieInfoL
 			File file = new File(filePath);
 
 	        FileWriter filewriter = new FileWriter(file);
-	        filewriter.write(xmlBody);
-	        filewriter.close();
+	        try {
+	            filewriter.write(xmlBody);
+	        } finally {
+	            filewriter.close();
+	        }
 
 	        // The copy only lasts until the process exits.
 	        file.deleteOnExit();

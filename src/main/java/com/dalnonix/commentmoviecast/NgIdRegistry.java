@@ -24,7 +24,7 @@ public class NgIdRegistry {
 	 */
 	private static final String PREFERENCE_KEY = "ng_id_list";
 
-	private static NgIdRegistry instance = null;
+	private static volatile NgIdRegistry instance = null;
 
 	private ArrayList<String> mImputs;
 	private Context mContext;
@@ -131,8 +131,9 @@ public class NgIdRegistry {
 			//synchronized で排他
 			synchronized(NgIdRegistry.class){
 				if(instance == null){
-					instance = new NgIdRegistry(context);
-					instance.load();
+					NgIdRegistry registry = new NgIdRegistry(context);
+					registry.load();
+					instance = registry;
 				}
 			}
 		}

@@ -24,7 +24,7 @@ public class NgWordRegistry {
 	 */
 	private static final String PREFERENCE_KEY = "ng_word_list";
 
-	private static NgWordRegistry instance = null;
+	private static volatile NgWordRegistry instance = null;
 
 	private ArrayList<String> mImputs;
 	private Context mContext;
@@ -107,8 +107,9 @@ public class NgWordRegistry {
 			//synchronized で排他
 			synchronized(NgWordRegistry.class){
 				if(instance == null){
-					instance = new NgWordRegistry(context);
-					instance.load();
+					NgWordRegistry registry = new NgWordRegistry(context);
+					registry.load();
+					instance = registry;
 				}
 			}
 		}

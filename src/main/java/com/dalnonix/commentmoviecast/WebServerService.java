@@ -36,7 +36,7 @@ public class WebServerService extends IntentService {
 	 * Only sendProgressBroadcast writes this: START, then RUNNING or an error, and STOP last.
 	 */
 	private static int mState = WEBSERVER_STATE_STOP;
-	private static boolean mStop = false;
+	private static volatile boolean mStop = false;
 	
 	private static String mDefaultPath;
 	private static String mIpAddress = "0.0.0.0";

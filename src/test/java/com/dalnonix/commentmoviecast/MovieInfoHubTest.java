@@ -261,14 +261,19 @@ public class MovieInfoHubTest {
 	}
 
 	@Test
-	public void deletedMovieToastsItsReasonAndCloses() throws Exception {
+	public void deletedOrSourcelessMovieToastsAndCloses() throws Exception {
 		try (SiteProxy sites = new SiteProxy()) {
 			info(sites, "d1", "<movie_url>http://cdn.test/d.mp4</movie_url>\n<isdelete>1</isdelete>\n<delete_reson>Removed by owner</delete_reson>");
-			MovieInfoActivity_hub hub = launch("http://dalnonix.in/d1", APP);
-			waitFinishing(hub);
-			assertEquals("Removed by owner", ShadowToast.getTextOfLatestToast());
-			assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-			assertEquals(null, shadowOf(hub).getNextStartedActivity());
+			info(sites, "e1", "");
+			for (String id : new String[] {"d1", "e1"}) {
+				MovieInfoActivity_hub hub = launch("http://dalnonix.in/" + id, APP);
+				waitFinishing(hub);
+				assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+				assertEquals(null, shadowOf(hub).getNextStartedActivity());
+			}
+			assertEquals(2, ShadowToast.shownToastCount());
+			assertTrue(ShadowToast.showedToast("Removed by owner"));
+			assertEquals(string(R.string.message_cache_no_source), ShadowToast.getTextOfLatestToast());
 		}
 	}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.webkit.WebView;
@@ -138,6 +139,11 @@ public class RemoteControlTest {
 		shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, link));
 		assertFalse(shadowOf(webView).getOnLongClickListener().onLongClick(webView));
 		assertTrue(webView.showContextMenu());
+		choose(item);
+	}
+
+	/** Clicks the item of the context menu that is showing. */
+	private static void choose(int item) {
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		Adapter items = menu.getListView().getAdapter();
 		for (int i = 0; i < items.getCount(); i++) {
@@ -152,6 +158,16 @@ public class RemoteControlTest {
 	public void longPressedLinkContextMenu() throws Exception {
 		connect();
 		String link = "http://127.0.0.1:" + WebServerService.getPortNo() + "/sub/movie";
+		// An image link's href comes back as message 5, and opens the menu itself.
+		WebView webView = mActivity.findViewById(R.id.webView);
+		shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, null));
+		assertTrue(shadowOf(webView).getOnLongClickListener().onLongClick(webView));
+		Message href = Message.obtain(null, 5);
+		href.getData().putString("url", link);
+		mActivity.handleMessage(href);
+		choose(R.string.menu_rimoco_start_play);
+		assertEquals(link, received());
+
 		longPressAndChoose(mActivity, link, R.string.menu_rimoco_start_play);
 		assertEquals(link, received());
 
@@ -169,7 +185,6 @@ public class RemoteControlTest {
 		assertEquals(link, web.getDataString());
 
 		// A folder link opens no menu.
-		WebView webView = mActivity.findViewById(R.id.webView);
 		shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, link + "/?dir"));
 		assertTrue(shadowOf(webView).getOnLongClickListener().onLongClick(webView));
 	}

@@ -75,14 +75,15 @@ public class SiteLoaderTest {
 				+ "<b>登録:</b>2015/03/04 12:34<br>\n<input readonly=\"readonly\" value=\"//v.test/def.mp4\">\n"
 				+ "<param value=\"add_memo0=%E9%AB%98&amp;add_movie_width0=1280&amp;add_movie_height0=720&amp;"
 				+ "add_flvlink0=http://v.test/hd.mp4&amp;add_memo1=%E4%BD%8E&amp;add_flvlink1=//v.test/lo.mp4&amp;add_memo2=x\">\n"
-				+ "<p id=\"setumei_txt\">see comeid=789<br>bye</p>\n<b>再生:</b>1,234　<b>コメント:</b>56</b>",
+				+ "<p id=\"setumei_txt\">see comeid=789, comeid=78, comeid=789 and http://say-move.org/comeplay.php?comeid=7<br>bye</p>\n<b>再生:</b>1,234　<b>コメント:</b>56</b>",
 				new MovieInfoLoader_saymove(url, cache()));
 		assertEquals("456", loader.getMovieId());
 		assertEquals("Say Title", loader.getTitle());
 		assertEquals("2015/03/04 12:34", loader.getAddDate());
 		assertEquals("デフォルト http://v.test/def.mp4\n高 http://v.test/hd.mp4\n低 http://v.test/lo.mp4\n", sources(loader));
 		assertEquals("1280×720 (高)", loader.getSourceInfo().get(1).getDetail());
-		assertEquals("see  http://say-move.org/comeplay.php?comeid=789 \r\nbye", loader.getAuthorComment());
+		assertEquals("see  http://say-move.org/comeplay.php?comeid=789 ,  http://say-move.org/comeplay.php?comeid=78 ,  http://say-move.org/comeplay.php?comeid=789  and http://say-move.org/comeplay.php?comeid=7\r\nbye",
+				loader.getAuthorComment());
 		assertEquals("1,234", loader.getViewCnt());
 		assertEquals("56", loader.getCommentCnt());
 		assertTrue(new File(mCache.getRoot(), "456.hdp").isFile());
