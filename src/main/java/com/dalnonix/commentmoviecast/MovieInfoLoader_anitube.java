@@ -8,7 +8,6 @@ import com.dalnonix.commentmoviecast.util.Util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -442,13 +441,7 @@ implements MovieInfoLoaderInterface {
 
     		
     		// ファイル生成
-    		FileWriter filewriter = null;
-    		filewriter = new FileWriter( file );
-    		try {
-    			filewriter.write( xmlBody );
-    		} finally {
-    			filewriter.close();
-    		}
+    		FileUtil.writeFile( file.getPath(), xmlBody );
     		// The written file is removed when the VM exits. Write errors are only printed.
     		file.deleteOnExit();
     	}

@@ -8,7 +8,6 @@ import com.dalnonix.commentmoviecast.util.Util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
@@ -369,12 +368,7 @@ public class MovieInfoLoader_momoiro extends HttpXmlLoader implements MovieInfoL
 	public void writeLocalXml(String filePath, String xmlBody) {
 		try {
 			File file = new File(filePath);
-			FileWriter filewriter = new FileWriter(file);
-			try {
-				filewriter.write(xmlBody);
-			} finally {
-				filewriter.close();
-			}
+			FileUtil.writeFile(file.getPath(), xmlBody);
 			// The saved copy lasts only until the VM exits.
 			file.deleteOnExit();
 		} catch (IOException e) {

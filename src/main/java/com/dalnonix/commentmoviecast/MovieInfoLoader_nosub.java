@@ -8,7 +8,6 @@ import com.dalnonix.commentmoviecast.util.Util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -399,12 +398,7 @@ public class MovieInfoLoader_nosub extends HttpXmlLoader implements MovieInfoLoa
 	public void writeLocalXml(String path, String xml) {
 		try {
 			File filename = new File(path);
-			FileWriter filewriter = new FileWriter(filename);
-			try {
-				filewriter.write(xml);
-			} finally {
-				filewriter.close();
-			}
+			FileUtil.writeFile(filename.getPath(), xml);
 			// The copy is removed only when the VM exits normally. Write failures are only logged,
 			// and parsing still goes ahead.
 			filename.deleteOnExit();

@@ -8,7 +8,6 @@ import com.dalnonix.commentmoviecast.util.Util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
@@ -551,12 +550,7 @@ public class MovieInfoLoader_saymove extends HttpXmlLoader implements MovieInfoL
 		try {
 			File file = new File(filePath);
 
-	        FileWriter filewriter = new FileWriter(file);
-	        try {
-	            filewriter.write(xmlBody);
-	        } finally {
-	            filewriter.close();
-	        }
+	        FileUtil.writeFile(file.getPath(), xmlBody);
 
 	        // The copy only lasts until the process exits.
 	        file.deleteOnExit();
