@@ -25,7 +25,7 @@ public class HandlerWrapper extends Handler {
 	/** サーバー停止 */
 	public static final int MSG_ID_SERVER_STOP = 4;
 	/** フォーカスノードを変更する **/
-	public static final int MSG_ID_REQUEST_FOUCUS_NODE_HREF = 5;
+	public static final int MSG_ID_REQUEST_FOCUS_NODE_HREF = 5;
 	/** 動画情報の取得が完了 **/
 	public static final int MSG_ID_MOVIE_INFO_FINISHED = 6;
 	/** 動画情報の取得でエラーが発生 **/

@@ -102,13 +102,13 @@ public class MainActivity extends AdViewActionBarActivity implements Handler.Cal
 	private WebServerStateBroadcastReceiver mStateBroadcastReceiver;
 
 	/**
-	 * Handles what ends up posted to mHandler. What 3 means the server is running, 4 that it
-	 * stopped, 5 carries a long-pressed link's href and 11 a seek position from PlayerSeekDialog.
+	 * Handles what ends up posted to mHandler: the server started or stopped, a long-pressed
+	 * link's href, or a seek position from PlayerSeekDialog.
 	 */
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-            case 3: // サーバー起動完了
+            case HandlerWrapper.MSG_ID_SERVER_START: // サーバー起動完了
                 // The server URL is only shown and loaded while Wi-Fi is enabled. Otherwise the
                 // server is stopped again.
                 WifiManager wm = (WifiManager) getSystemService(WIFI_SERVICE);
@@ -128,10 +128,10 @@ public class MainActivity extends AdViewActionBarActivity implements Handler.Cal
                 }
 
                 break;
-            case 4: // サーバー停止
+            case HandlerWrapper.MSG_ID_SERVER_STOP: // サーバー停止
                 setEnableControls(false);
                 break;
-            case 5: // リンクのURL取得結果
+            case HandlerWrapper.MSG_ID_REQUEST_FOCUS_NODE_HREF: // リンクのURL取得結果
                 // The "url" key is filled in by WebView.requestFocusNodeHref() for the message
                 // posted from the long-click listener.
                 Bundle data = msg.getData();
@@ -143,9 +143,9 @@ public class MainActivity extends AdViewActionBarActivity implements Handler.Cal
                     mWebView.showContextMenu();
                 }
                 break;
-            case 11: // シーク位置の指定
+            case HandlerWrapper.MSG_ID_PLAYER_SEEK: // シーク位置の指定
                 Bundle dataSeek = msg.getData();
-                int progress = dataSeek.getInt("player_seek");
+                int progress = dataSeek.getInt(PlayerSeekDialog.KEY_SEEK);
                 // Example: progress 42 is sent as "seek:42".
                 if (!WebServerService.sendToAll("seek:" + progress)) {
                     Toast.makeText(this, R.string.message_rimoco_no_connect_error, Toast.LENGTH_LONG).show();
@@ -208,9 +208,9 @@ public class MainActivity extends AdViewActionBarActivity implements Handler.Cal
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					// Starts the service only when its state is 0 (stopped), so re-checking the
+					// Starts the service only when it is stopped, so re-checking the
 					// toggle while the server runs starts nothing.
-					if (WebServerService.getState() == 0) {
+					if (WebServerService.getState() == WebServerService.WEBSERVER_STATE_STOP) {
 						Intent intent = new Intent(getApplicationContext(), WebServerService.class);
 						startService(intent);
 					}
@@ -272,9 +272,9 @@ public class MainActivity extends AdViewActionBarActivity implements Handler.Cal
 				WebView.HitTestResult hr = sv.getHitTestResult();
 				String url = "";
 				// Image links carry no href in the hit test result, so it is fetched
-				// asynchronously and comes back as message 5.
+				// asynchronously and comes back as MSG_ID_REQUEST_FOCUS_NODE_HREF.
 				if (hr.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
-					Message msg = mHandler.obtainMessage(5);
+					Message msg = mHandler.obtainMessage(HandlerWrapper.MSG_ID_REQUEST_FOCUS_NODE_HREF);
 					sv.requestFocusNodeHref(msg);
 				} else {
 					url = hr.getExtra();
@@ -285,7 +285,7 @@ public class MainActivity extends AdViewActionBarActivity implements Handler.Cal
 						return false;
 					}
 				}
-				// Consuming the press keeps the context menu closed. For image links, message 5
+				// Consuming the press keeps the context menu closed. For image links, that message
 				// opens it later if it applies.
 				return true;
 			}
@@ -487,18 +487,18 @@ public class MainActivity extends AdViewActionBarActivity implements Handler.Cal
 			}
 		}
 		// The receiver is registered before the service state is read, so state changes after this
-		// point still reach the screen. State 2 is replayed as message 3 to fill in the URL. Any
-		// state other than 0 or 2 is shown as stopped.
+		// point still reach the screen. A running server is replayed as MSG_ID_SERVER_START to fill
+		// in the URL. Any state other than stopped or running is shown as stopped.
 		registerDownloadBroadcastReceiver();
 
 		// 通信ステータスが停止中なら開始する
-		if (WebServerService.getState() == 0) {
+		if (WebServerService.getState() == WebServerService.WEBSERVER_STATE_STOP) {
 			Intent intent = new Intent(getApplicationContext(), WebServerService.class);
 			startService(intent);
-		} else if (WebServerService.getState() == 2) {
-			mHandler.sendEmptyMessage(3);
+		} else if (WebServerService.getState() == WebServerService.WEBSERVER_STATE_RUNNING) {
+			mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_SERVER_START);
 		} else {
-			mHandler.sendEmptyMessage(4);
+			mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_SERVER_STOP);
 		}
 
         try {
@@ -676,9 +676,9 @@ public class MainActivity extends AdViewActionBarActivity implements Handler.Cal
 				}
 				return true;
 			case KeyEvent.KEYCODE_BACK:
-				// While the server runs (state 2), Back asks to stop it first. In every other
+				// While the server runs, Back asks to stop it first. In every other
 				// state Back behaves as usual.
-				if (WebServerService.getState() == 2) {
+				if (WebServerService.getState() == WebServerService.WEBSERVER_STATE_RUNNING) {
 					setConfirmStopWebserver();
 					return true;
 				}
@@ -802,24 +802,24 @@ public class MainActivity extends AdViewActionBarActivity implements Handler.Cal
 	 */
 	class WebServerStateBroadcastReceiver extends BroadcastReceiver {
 		/**
-		 * States: 0 stopped, 2 running, 3 no Wi-Fi, 4 server failed to start. Stopped and running
-		 * are routed through mHandler as messages 4 and 3.
+		 * Stopped and running are routed through mHandler as MSG_ID_SERVER_STOP and
+		 * MSG_ID_SERVER_START. No Wi-Fi and a failed start show an error dialog.
 		 */
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			int state = intent.getExtras().getInt("state");
 			switch (state) {
-			case 0:
-				mHandler.sendEmptyMessage(4);
+			case WebServerService.WEBSERVER_STATE_STOP:
+				mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_SERVER_STOP);
 				break;
-			case 2:
+			case WebServerService.WEBSERVER_STATE_RUNNING:
 				// サービスが成功して、まだ終了処理がきていないとき
-				mHandler.sendEmptyMessage(3);
+				mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_SERVER_START);
 				break;
-			case 3:
+			case WebServerService.WEBSERVER_STATE_WIFI_ERROR:
 				Util.showErrorDialog(MainActivity.this, R.string.message_wifi_no_connect_error, false);
 				break;
-			case 4:
+			case WebServerService.WEBSERVER_STATE_START_ERROR:
 				Util.showErrorDialog(MainActivity.this, R.string.message_server_start_error, false);
 				break;
 			}
@@ -983,7 +983,7 @@ public class MainActivity extends AdViewActionBarActivity implements Handler.Cal
                                         e.printStackTrace();
                                     }
                                     // 通信ステータスが停止中なら開始する
-                                    if (WebServerService.getState() == 0) {
+                                    if (WebServerService.getState() == WebServerService.WEBSERVER_STATE_STOP) {
                                         // Starts the web server if it is stopped, so the URL sent
                                         // to the receiver can be served.
                                         Intent intent = new Intent(getApplicationContext(), WebServerService.class);

@@ -83,8 +83,7 @@ public class PlayerSeekDialog extends Dialog {
 						}
 					}
 				}
-				// 11: seek request message for the player handler
-				Message message = mHandler.obtainMessage(11);
+				Message message = mHandler.obtainMessage(HandlerWrapper.MSG_ID_PLAYER_SEEK);
 				Bundle bundle = new Bundle(1);
 				// Total in seconds, e.g. 2 minutes 30 seconds gives 150.
 				bundle.putInt(KEY_SEEK, minutes*60+second);
