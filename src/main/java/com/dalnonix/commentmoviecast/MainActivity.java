@@ -201,7 +201,7 @@ public class MainActivity extends AdViewActionBarActivity implements Handler.Cal
 			}
 		});
 
-		mServerButton = (ToggleButton) findViewById(R.id.button_server);
+		mServerButton = findViewById(R.id.button_server);
 		mServerButton.setChecked(false);
 		mServerButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -221,7 +221,7 @@ public class MainActivity extends AdViewActionBarActivity implements Handler.Cal
 			}
 		});
 
-		mWebView = (WebView) findViewById(R.id.webView);
+		mWebView = findViewById(R.id.webView);
 		registerForContextMenu(mWebView);
 		mWebView.getSettings().setBuiltInZoomControls(true);
 		mWebView.getSettings().setSupportZoom(true);
@@ -233,11 +233,11 @@ public class MainActivity extends AdViewActionBarActivity implements Handler.Cal
 			f.setAccessible(true);
 			f.set(mWebView.getSettings(), false);
 		} catch (Exception e) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mWebView.getSettings().setDisplayZoomControls(false);
 			}
 		}
-		if (Build.VERSION.SDK_INT >= 7) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 			mWebView.getSettings().setLoadWithOverviewMode(true);
 		}
 		mWebView.getSettings().setUseWideViewPort(true);

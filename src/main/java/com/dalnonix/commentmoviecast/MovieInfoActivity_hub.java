@@ -34,10 +34,10 @@ public class MovieInfoActivity_hub extends AdViewFragmentActivity implements Han
     /**
      * Loader listeners post only these four codes, and handleMessage handles exactly these.
      */
-    private static final int MSG_FINISH_LOAD_MOVIE_INFO_SUCCESS  = 6;
-    private static final int MSG_FINISH_LOAD_MOVIE_INFO_FAIL     = 7;
-    private static final int MSG_START_PLAY                       = 9;
-    private static final int MSG_START_PLAY_ERROR                 = 10;
+    private static final int MSG_FINISH_LOAD_MOVIE_INFO_SUCCESS  = HandlerWrapper.MSG_ID_MOVIE_INFO_FINISHED;
+    private static final int MSG_FINISH_LOAD_MOVIE_INFO_FAIL     = HandlerWrapper.MSG_ID_MOVIE_INFO_OCCURRED_ERROR;
+    private static final int MSG_START_PLAY                       = HandlerWrapper.MSG_ID_PLAY_START;
+    private static final int MSG_START_PLAY_ERROR                 = HandlerWrapper.MSG_ID_PLAY_ERROR;
 
     private String mUrl;
     private MovieInfoLoaderInterface mMovieInfoLoader;
@@ -78,7 +78,7 @@ public class MovieInfoActivity_hub extends AdViewFragmentActivity implements Han
             return;
         }
         setContentView(R.layout.activity_movie_hub);
-        if(Build.VERSION.SDK_INT >= 11){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             getActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
@@ -216,7 +216,7 @@ public class MovieInfoActivity_hub extends AdViewFragmentActivity implements Han
         // The row order must match the positions in onItemClick and the mOperation values read in
         // MSG_START_PLAY.
         if(mMovieInfoLoader != null){
-            ListView listview = (ListView) findViewById(R.id.list_view_menu);
+            ListView listview = findViewById(R.id.list_view_menu);
             ArrayAdapter<String> list_adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
             list_adapter.add(getString(R.string.menu_rimoco_start_play));
             list_adapter.add(getString(R.string.menu_open_browser));
@@ -542,7 +542,7 @@ public class MovieInfoActivity_hub extends AdViewFragmentActivity implements Han
     public void onDestroy(){
         super.onDestroy();
         try{
-            ListView listview = (ListView) findViewById(R.id.list_view_menu);
+            ListView listview = findViewById(R.id.list_view_menu);
             if(listview != null){
                 listview.setAdapter(null);        
             }
@@ -603,7 +603,7 @@ public class MovieInfoActivity_hub extends AdViewFragmentActivity implements Han
                         ExecutorService executor = Executors.newCachedThreadPool();
                         // The count of 4 matches the four finishAsync calls. Each must count down
                         // once, or await never returns.
-                        CountDownLatch endSignal = new CountDownLatch(4);;
+                        CountDownLatch endSignal = new CountDownLatch(4);
                         mMovieInfoLoader.finishAsync(executor, endSignal);
                         mAnitubeInfoLoader.finishAsync(executor, endSignal);
                         mYoutubeInfoLoader.finishAsync(executor, endSignal);

@@ -35,21 +35,21 @@ public class PlayerSeekDialog extends Dialog {
 		setContentView(R.layout.player_seek_dialog);
 		setTitle(R.string.button_seek);
 		// From Honeycomb on, these ids are NumberPickers; before that they are EditTexts. The same
-		// id is cast to a different type by version.
+		// id is read as a different type by version.
 		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
-			mMinutesNumpicker = (NumberPicker)findViewById(R.id.numpicker_player_seek_minutes);
+			mMinutesNumpicker = findViewById(R.id.numpicker_player_seek_minutes);
 			// Minutes range 0..999 and seconds 0..59, so the pickers need no further check.
 			mMinutesNumpicker.setMaxValue(999);
 		} else {
-			mMinutesText = (EditText)findViewById(R.id.numpicker_player_seek_minutes);
+			mMinutesText = findViewById(R.id.numpicker_player_seek_minutes);
 		}
 		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
-			mSecondNumpicker = (NumberPicker)findViewById(R.id.numpicker_player_seek_second);
+			mSecondNumpicker = findViewById(R.id.numpicker_player_seek_second);
 			mSecondNumpicker.setMaxValue(59);
 		} else {
-			mSecondText = (EditText)findViewById(R.id.numpicker_player_seek_second);
+			mSecondText = findViewById(R.id.numpicker_player_seek_second);
 		}
-		Button ok = (Button)findViewById(R.id.button_ok);
+		Button ok = findViewById(R.id.button_ok);
 		ok.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -92,7 +92,7 @@ public class PlayerSeekDialog extends Dialog {
 				cancel();
 			}
 		});
-		Button cancel = (Button)findViewById(R.id.button_cancel);
+		Button cancel = findViewById(R.id.button_cancel);
 		cancel.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
