@@ -27,7 +27,7 @@ public class AnitubeInfoLoader extends HttpXmlLoader implements XmlLoaderInterfa
 	public interface EventListener{
 		void onFinished(AnitubeInfoLoader loader);
 		void onOccurredError(AnitubeInfoLoader loader, String errorMessage);
-	};
+	}
 	private String mUrl;
 	private String mMovieUrl = null;
 	private boolean mCache;
@@ -79,7 +79,7 @@ public class AnitubeInfoLoader extends HttpXmlLoader implements XmlLoaderInterfa
 		try{
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(new StringReader(html));
-			String t = null;
+			String tagName = null;
 			int eventType;
 			boolean isFound = false;
 			for ( ;; ) {
@@ -91,9 +91,9 @@ public class AnitubeInfoLoader extends HttpXmlLoader implements XmlLoaderInterfa
 	            case XmlPullParser.TEXT:
 	            	// Text of a "file" element is kept, but parsing goes on so that a later
 	            	// "filehd" element can replace it.
-	            	if("file".equals(t)){
+	            	if("file".equals(tagName)){
 	            		mMovieUrl = Util.convertHtmlEscapedCharacter(parser.getText().trim());
-	            	}else if("filehd".equals(t)){
+	            	}else if("filehd".equals(tagName)){
 	            		mMovieUrl = Util.convertHtmlEscapedCharacter(parser.getText().trim());
 	            		// A "filehd" value ends the scan at once and takes priority over any
 	            		// "file" value.
@@ -101,12 +101,12 @@ public class AnitubeInfoLoader extends HttpXmlLoader implements XmlLoaderInterfa
 	            	}
 	                break;
 	            case XmlPullParser.START_TAG:
-	            	t = parser.getName();
+	            	tagName = parser.getName();
 	                break;
 	            case XmlPullParser.END_TAG:
 	            	// Clearing the tag name stops text that follows a closing tag from being taken
 	            	// as the URL.
-	            	t = null;
+	            	tagName = null;
 	            	break;
 	            }
 	            if(isFound){
@@ -148,13 +148,10 @@ public class AnitubeInfoLoader extends HttpXmlLoader implements XmlLoaderInterfa
 
 	@Override
 	protected HttpUriRequest createRequest() {
-
-		HttpUriRequest response;
         HttpGet httpRequest = new HttpGet(mUrl);
         httpRequest.setHeader("User-Agent", "Mozilla/5.0 (Windows NT 5.1; rv:30.0) Gecko/20100101 Firefox/32.0");
         httpRequest.addHeader("Connection", "keep-alive");
-        response = httpRequest;
-        return response;
+        return httpRequest;
 	}
 
 	@Override

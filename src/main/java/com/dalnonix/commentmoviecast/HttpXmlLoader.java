@@ -76,7 +76,7 @@ public abstract class HttpXmlLoader extends XmlLoader {
 		}
 		// There are three retries after the first failure: the count goes 2, 1, 0 with a retry
 		// each time, and at -1 the error is reported. That allows at most four attempts.
-		mNetworkIORetryCount = 3;
+		mNetworkIORetryCount = NETWORK_IO_RETRY_COUNT;
 		// loadMain returns true only when a retry is wanted. Every other outcome, including a
 		// reported error, ends the loop.
 		while(!mIsFinish){
@@ -108,7 +108,7 @@ public abstract class HttpXmlLoader extends XmlLoader {
 				HttpResponse response = HttpManager.executeWrapper(httpclient, httpReq);
 				StatusLine statusLine = response.getStatusLine();
 				// Any response resets the budget, so it counts only consecutive network failures.
-				mNetworkIORetryCount = 3;
+				mNetworkIORetryCount = NETWORK_IO_RETRY_COUNT;
 		        int statusCode = statusLine.getStatusCode();
 		        boolean result = false;
 		        

@@ -40,12 +40,12 @@ public class MovieInfoLoader extends HttpXmlLoader implements MovieInfoLoaderInt
 	/**
 	 * 0 when the URL had the host prefix, 1 otherwise.
 	 */
-	private int						mMovieInfoGetTo	= 1;			// 動画情報の取得先
+	private int						mMovieInfoGetTo	= MOVIE_INFO_GET_TO_LOCAL;			// 動画情報の取得先
 	private String					mMovieId;						// 動画ID
 	/**
 	 * 1 selects XmlPullParser parsing. Any other value selects the regex scan of HTML.
 	 */
-	private int						mParseType		= 1;			// 解析種別
+	private int						mParseType		= PARSE_TYPE_XML;			// 解析種別
 
 	private String					mPath;							// ダウンロードパス
 
@@ -106,10 +106,10 @@ public class MovieInfoLoader extends HttpXmlLoader implements MovieInfoLoaderInt
 		String host = "http://dalnonix.in/";
 		if( url.startsWith(host) ){
 			mMovieId = url.substring( host.length() );
-			mMovieInfoGetTo = 0;
+			mMovieInfoGetTo = MOVIE_INFO_GET_TO_SERVER;
 		}
 		// mParseType is never reassigned in this class, so this branch is always the one taken.
-		if( mParseType == 1 ){
+		if( mParseType == PARSE_TYPE_XML ){
 			if( url.startsWith(host) ){
 				// The page URL is rebuilt into the query form with mode=movie, whose response the
 				// XML branch parses.
@@ -552,7 +552,7 @@ public class MovieInfoLoader extends HttpXmlLoader implements MovieInfoLoaderInt
 		}
 
 		try{
-			if( mParseType == 1 ){
+			if( mParseType == PARSE_TYPE_XML ){
 				//-------------------------------------------------------------------------
 				// XML解析を行う
 				//-------------------------------------------------------------------------
@@ -1034,7 +1034,7 @@ public class MovieInfoLoader extends HttpXmlLoader implements MovieInfoLoaderInt
 	{
 		// Only loads from a URL with the host prefix (mMovieInfoGetTo 0) save the raw body to
 		// "<mPath>/<movie id>.hdp". The file gets the text before the ampersand escaping below.
-		if( mMovieInfoGetTo == 0 ){
+		if( mMovieInfoGetTo == MOVIE_INFO_GET_TO_SERVER ){
 			String xmlFile = mPath + "/" + mMovieId + ".hdp";
 			writeLocalXml(xmlFile, xmlData);
 		}

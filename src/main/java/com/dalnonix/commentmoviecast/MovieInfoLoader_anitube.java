@@ -23,7 +23,7 @@ public class MovieInfoLoader_anitube extends HttpXmlLoader
 implements MovieInfoLoaderInterface {
 
 	//情報読み込みタイプ (0: hdpファイルへ書き出す)
-	private int			mMovieInfoGetTo 	= 1;
+	private int			mMovieInfoGetTo 	= MOVIE_INFO_GET_TO_LOCAL;
 
 	private String		mPageUrl		= "";
 	private String		mMovieUrl		= "";
@@ -73,7 +73,7 @@ implements MovieInfoLoaderInterface {
 			mMovieId	= m.group();
 			mMovieId	= mMovieId.replace( "http://www.anitube.se/video/" , "" );
 			mMovieId	= mMovieId.replace( "/" , "" );
-			mMovieInfoGetTo = 0;
+			mMovieInfoGetTo = MOVIE_INFO_GET_TO_SERVER;
 		}
 		mUrl		= url;
 		mPath		= path;
@@ -456,7 +456,7 @@ implements MovieInfoLoaderInterface {
     {
     	// The raw body is saved before parsing, so the file is written even when nothing in it
     	// matches. With mode 0 and a null mMovieId, the name becomes "null.hdp".
-    	if( mMovieInfoGetTo == 0 ){
+    	if( mMovieInfoGetTo == MOVIE_INFO_GET_TO_SERVER ){
     		String xmlPath = mPath + "/" + mMovieId + ".hdp" ;
     		writeLocalXml( xmlPath , xmlBody );
     	}

@@ -25,7 +25,7 @@ public class MovieInfoLoader_momoiro extends HttpXmlLoader implements MovieInfoL
 	private String mPath;
 	
 	private String mMovieId;		//動画ID
-	private int    mMovieInfoGetTo = 1;//ローカル保存先に取得したか？
+	private int    mMovieInfoGetTo = MOVIE_INFO_GET_TO_LOCAL;//ローカル保存先に取得したか？
 	private String mPageUrl  = "";	//ページURL
 	private String mMovieUrl = "";	//動画URL
 	private String mMovieTime = "";	//動画の再生時間
@@ -67,7 +67,7 @@ public class MovieInfoLoader_momoiro extends HttpXmlLoader implements MovieInfoL
 			if( mMovieId.contains("/") ) mMovieId = mMovieId.substring(0, mMovieId.indexOf("/"));
 			// 0 only for a playback URL. createDataFromXml then saves the fetched page under this
 			// ID; any other URL keeps 1 and nothing is saved.
-			mMovieInfoGetTo = 0;
+			mMovieInfoGetTo = MOVIE_INFO_GET_TO_SERVER;
 		}
 		mUrl = url;
 		mPath = path;
@@ -379,7 +379,7 @@ public class MovieInfoLoader_momoiro extends HttpXmlLoader implements MovieInfoL
 	protected boolean createDataFromXml( String xmlBody ) {
 		// The page is saved before parsing, so the file name uses the ID taken from the URL, not
 		// the one parsed from the page.
-		if(mMovieInfoGetTo == 0) {
+		if(mMovieInfoGetTo == MOVIE_INFO_GET_TO_SERVER) {
 			String xmlPath = mPath + "/" +mMovieId + ".hdp";
 			writeLocalXml(xmlPath,xmlBody);
 		}

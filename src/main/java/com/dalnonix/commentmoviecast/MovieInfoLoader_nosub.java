@@ -23,7 +23,7 @@ public class MovieInfoLoader_nosub extends HttpXmlLoader implements MovieInfoLoa
 	private String mUrl;
 	private String mPath;
 	private String mMovieId;
-	private int mMovieInfoGetTo = 1;
+	private int mMovieInfoGetTo = MOVIE_INFO_GET_TO_LOCAL;
 	private String mPageUrl = "";
 	private String mMovieUrl = "";
 	private String mMovieTime = "";
@@ -58,7 +58,7 @@ public class MovieInfoLoader_nosub extends HttpXmlLoader implements MovieInfoLoa
 			mMovieId = url.substring(26, url.length()-5);
 			// 0 makes createDataFromXml save the fetched page as "<id>.hdp" under mPath; other
 			// URLs keep 1 and nothing is written.
-			mMovieInfoGetTo = 0;
+			mMovieInfoGetTo = MOVIE_INFO_GET_TO_SERVER;
 		}
 		mUrl = url;
 		mPath = path;
@@ -409,7 +409,7 @@ public class MovieInfoLoader_nosub extends HttpXmlLoader implements MovieInfoLoa
 	
 	@Override
 	protected boolean createDataFromXml(String xml) {
-		if(mMovieInfoGetTo == 0) {
+		if(mMovieInfoGetTo == MOVIE_INFO_GET_TO_SERVER) {
 			// Runs before parse, so the file name uses the id taken from the URL in the
 			// constructor, not the canonical-link id parsed below.
 			String path = mPath+"/"+ mMovieId +".hdp";
@@ -434,15 +434,13 @@ public class MovieInfoLoader_nosub extends HttpXmlLoader implements MovieInfoLoa
 	}
 	
 	@Override
-	protected void dispatchOnMoved(String m) {
+	protected void dispatchOnMoved(String newUrl) {
 	}
 	
 	@Override
 	protected boolean readAndCreateData(InputStream is) throws IOException {
-		boolean ret = false;
 		String xml = readEntityAndDecode(is);
-		ret = createDataFromXml(xml);
-	    return ret;
+		return createDataFromXml(xml);
 	}
 	
 	@Override

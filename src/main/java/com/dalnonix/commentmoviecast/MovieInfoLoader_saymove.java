@@ -30,7 +30,7 @@ public class MovieInfoLoader_saymove extends HttpXmlLoader implements MovieInfoL
 	 * Stays 1 unless the constructor sees a comeplay URL and sets it to 0. Only 0 makes
 	 * createDataFromXml keep a copy of the fetched body.
 	 */
-	private int mMovieInfoGetTo = 1;
+	private int mMovieInfoGetTo = MOVIE_INFO_GET_TO_LOCAL;
 	private String mMovieId;
 	private String mUrl;
 	private String mPath;
@@ -83,7 +83,7 @@ public class MovieInfoLoader_saymove extends HttpXmlLoader implements MovieInfoL
 			if(mMovieId.contains("/")){
 				mMovieId = mMovieId.substring(0, mMovieId.indexOf("/"));
 			}
-			mMovieInfoGetTo = 0;
+			mMovieInfoGetTo = MOVIE_INFO_GET_TO_SERVER;
 		}
 		mUrl = url;
 		mPath = path;
@@ -557,13 +557,12 @@ public class MovieInfoLoader_saymove extends HttpXmlLoader implements MovieInfoL
 		}
 		catch (IOException e) {
 			e.printStackTrace();
-			return;
 		}
 	}
 
 	@Override
 	protected boolean createDataFromXml(String xmlBody) {
-		if(mMovieInfoGetTo == 0) {
+		if(mMovieInfoGetTo == MOVIE_INFO_GET_TO_SERVER) {
 			// The id here is still the one cut from the constructor URL, because the file is
 			// written before parse runs.
 			String xmlPath = mPath + "/" + mMovieId + ".hdp";
@@ -582,9 +581,9 @@ public class MovieInfoLoader_saymove extends HttpXmlLoader implements MovieInfoL
 	}
 
 	@Override
-	protected void dispatchOnOccurredError(final String type) {
+	protected void dispatchOnOccurredError(final String message) {
 		if (mEventListener != null) {
-			mEventListener.onOccurredError(this, type);
+			mEventListener.onOccurredError(this, message);
 		}
 	}
 

@@ -70,13 +70,10 @@ public abstract class XmlLoader implements Runnable, XmlLoaderInterface {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			// Labeled if: break loop leaves it once the thread has died.
-			loop:
 			if ( th.isAlive() ) {
 				// 万一スレッドから抜けられなかったら、処理中のhttpリクエストを停止
 				shutdownNetwork();
-				while (true) {
-					if ( !th.isAlive() ) break loop;
+				while ( th.isAlive() ) {
 					try {
 						th.join();
 					} catch (InterruptedException e) {
