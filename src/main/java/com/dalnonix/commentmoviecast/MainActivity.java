@@ -584,8 +584,7 @@ public class MainActivity extends AdViewActionBarActivity implements Handler.Cal
 	 */
 	private void showVersionInfoDialog() {
 		final TextView message = new TextView(this);
-		String versionInfo = "";
-		versionInfo = getString(R.string.version_info) + "\n\n" + getString(R.string.history_title) + "\n" + getString(R.string.history_info);
+		String versionInfo = getString(R.string.version_info) + "\n\n" + getString(R.string.history_title) + "\n" + getString(R.string.history_info);
 		// Newlines become <br> because Html.fromHtml() does not keep plain line breaks.
 		// LinkMovementMethod makes the links in the text clickable.
 		message.setText(Html.fromHtml(versionInfo.replace("\n", "<br>")));

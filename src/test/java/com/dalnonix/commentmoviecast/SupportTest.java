@@ -40,7 +40,7 @@ public class SupportTest {
 		dialog.findViewById(R.id.button_ok).performClick();
 		ServerFixture.idle();
 		assertEquals(1, mReceived.size());
-		assertEquals(11, mReceived.get(0).what);
+		assertEquals(HandlerWrapper.MSG_ID_PLAYER_SEEK, mReceived.get(0).what);
 		assertEquals(150, mReceived.get(0).getData().getInt(PlayerSeekDialog.KEY_SEEK));
 		assertFalse(dialog.isShowing());
 	}
